@@ -43,6 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        GlobalVar.PACKAGE_NAME = getApplicationContext().getPackageName();
         Map<String, String> params = remoteMessage.getData();
         try {
             sendNotification(params);
@@ -83,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A distinct action per nid keeps each notification's PendingIntent from matching and
             // overwriting another one's.
             intent.setAction("defernotification_" + nid);
-            singleNotificationObj.put("defernotification_" + nid, nid);
+            singleNotificationObj = new JSONObject().put("defernotification_" + nid, nid);
             checkIfExist = containerSP.loadJSONObject(getApplicationContext(), "pref_" + GlobalVar.PACKAGE_NAME, "defernotification");
             // A nid that is already recorded is dropped silently. In practice only nid 1 is ever
             // recorded, so other ids are shown every time.
