@@ -24,12 +24,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.testing.TestWorkerBuilder;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,8 +180,7 @@ public class MainActivityTest {
 
         try (TestApp.Listener listener = new TestApp.Listener(200, new byte[0])) {
             Data local = new Data.Builder().putAll(input).putString("posturl", listener.url()).build();
-            MyWorker worker = TestWorkerBuilder.from(app, MyWorker.class, Executors.newSingleThreadExecutor()).setInputData(local).build();
-            assertEquals(ListenableWorker.Result.success(), worker.doWork());
+            assertEquals(ListenableWorker.Result.success(), TestApp.runWelcomeWork(local));
             assertEquals("POST", listener.method);
             assertEquals("application/x-www-form-urlencoded", listener.contentType);
             assertEquals(input.getString("postparams"), listener.body);

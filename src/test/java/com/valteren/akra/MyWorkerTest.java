@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
-import androidx.work.testing.TestWorkerBuilder;
-
-import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyWorkerTest {
@@ -35,7 +31,6 @@ public class MyWorkerTest {
     private static Result run(String posturl) {
         Data input = new Data.Builder().putString("status", "start")
                 .putString("postparams", "package=com.valteren.akra&nid=1").putString("posturl", posturl).build();
-        return TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), MyWorker.class, Executors.newSingleThreadExecutor())
-                .setInputData(input).build().doWork();
+        return TestApp.runWelcomeWork(input);
     }
 }

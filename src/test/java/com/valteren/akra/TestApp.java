@@ -10,21 +10,23 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,19 +95,23 @@ final class TestApp {
         return WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(infos.get(0).getId().toString()).input;
     }
 
+    static ListenableWorker.Result runWelcomeWork(Data input) {
+        return TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), MyWorker.class, Executors.newSingleThreadExecutor()).setInputData(input).build().doWork();
+    }
+
     /** A listener on this machine that answers every request with status and body, and keeps the last request's body. */
     static final class Listener implements AutoCloseable {
         final HttpServer server;
-        String method;
-        String contentType;
-        String body;
+        volatile String method;
+        volatile String contentType;
+        volatile String body;
 
         Listener(int status, byte[] answer) throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 method = exchange.getRequestMethod();
                 contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-                body = read(exchange.getRequestBody());
+                body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
                 exchange.getResponseBody().write(answer);
                 exchange.close();
@@ -114,18 +120,12 @@ final class TestApp {
         }
 
         String url() {
-            return "http://127.0.0.1:" + server.getAddress().getPort() + "/welcome";
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         }
 
         @Override
         public void close() {
             server.stop(0);
-        }
-
-        private static String read(InputStream in) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
         }
     }
 }
