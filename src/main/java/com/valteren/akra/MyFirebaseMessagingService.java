@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -135,8 +136,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         URL url = new URL(picture_url);
                         // Blocking network read done in the messaging callback. If the fetch fails
                         // with an IOException, it is logged and the text-only style is kept.
-                        Bitmap bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                        notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(nbody));
+                        try (InputStream pictureStream = url.openConnection().getInputStream()) {
+                            Bitmap bigPicture = BitmapFactory.decodeStream(pictureStream);
+                            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(nbody));
+                        }
                     }
                 } catch (IOException e) {
                     String err = (e.getMessage() == null) ? "Error occur" : e.getMessage();
