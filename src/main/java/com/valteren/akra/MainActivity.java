@@ -65,8 +65,8 @@ public class MainActivity extends AppCompatActivity {
         // Must run before anything below reads GlobalVar.PACKAGE_NAME, because the topic name,
         // preference file name and worker URL all embed it.
         GlobalVar.PACKAGE_NAME = getApplicationContext().getPackageName();
-        webview = (WebView) this.findViewById(R.id.webView);
-        mySwipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipeContainer);
+        webview = this.findViewById(R.id.webView);
+        mySwipeRefreshLayout = this.findViewById(R.id.swipeContainer);
         TextView txtVersion = this.findViewById(R.id.textVersion);
         txtVersion.setText(getString(R.string.app_versionprefix) + "1.0.0");
         //endregion
