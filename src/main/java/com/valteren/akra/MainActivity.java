@@ -3,6 +3,7 @@ package com.valteren.akra;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -102,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         webview.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         // clears the background color and makes it transparent
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         // On recreation the WebView state comes back through onRestoreInstanceState, so loading
         // the start URL here again would replace the restored page.
