@@ -130,10 +130,10 @@ public class MainActivity extends AppCompatActivity {
                         intent.removeExtra("UPDATEAPP");
                     }
                     if (extras.containsKey("WISH") == true) {
-                        String value2 = extras.getString("WISH");
+                        String wish = extras.getString("WISH");
                         // The WISH value is appended as it is, without URL encoding. For example,
                         // a value of 5 loads "<app_webviewurl>/?wish=5".
-                        this.webview.loadUrl(getString(R.string.app_webviewurl) + "/?wish=" + value2);
+                        this.webview.loadUrl(getString(R.string.app_webviewurl) + "/?wish=" + wish);
                         intent.removeExtra("WISH");
                     }
                     // Runs only when neither key was present, so a notification launch does not
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity {
                     intent.removeExtra("UPDATEAPP");
                 }
                 if (extras.containsKey("WISH") == true) {
-                    String value2 = extras.getString("WISH");
-                    this.webview.loadUrl(getString(R.string.app_webviewurl) + "/?wish=" + value2);
+                    String wish = extras.getString("WISH");
+                    this.webview.loadUrl(getString(R.string.app_webviewurl) + "/?wish=" + wish);
                     intent.removeExtra("WISH");
                 }
                 if (extras.containsKey("UPDATEAPP") == Boolean.FALSE && extras.containsKey("WISH") == Boolean.FALSE) {
